@@ -161,6 +161,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else if (action.equals("com.elsatro.AudioCache.action.SET_ITEM"))
         {
+            String fromUri = intent.getStringExtra("com.elsatro.extra.FROM_URI");
+            setStatus(fromUri, CacheItem.CacheStatus.valueOf(intent.getStringExtra("com.elsatro.extra.STATUS")));
         }
         else if (action.equals("com.elsatro.AudioCache.action.DOWNLOAD"))
         {
