@@ -340,8 +340,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 .setContentText(contentText)
                 .build();
 
-        startDownloadForeground(notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0)
         {
             if (!overwrite && cache.isCached(fromUri))
@@ -383,6 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 unaccList.add("text/html");
                 intent.putStringArrayListExtra("com.elsatro.extra.UNACCEPTABLE_MIME_TYPES", unaccList);
 
+                startDownloadForeground(notification);
                 startService(intent);
 
                 addPendingDownload(fromUri);
