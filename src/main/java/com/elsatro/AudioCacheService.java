@@ -599,6 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     String toPath = intent.getStringExtra("com.elsatro.extra.TO_PATH");
                     cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                    if (!isPendingDownload(fromUri)) activeDownloads++;
                     addPendingDownload(fromUri);
                     broadcastStarted(fromUri, toPath);
                 }
@@ -1151,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         Intent intent2 = new Intent();
         intent2.setAction("com.elsatro.AudioCache.broadcast.ERROR");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.elsatro.extra.FILE", errorMessage);
+        intent2.putExtra("com.elsatro.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent2);
     }
     final void broadcastErrorMessage(String fromUri, String errorMessage)

@@ -109,7 +109,18 @@ public class AudioCacheServiceTest
                 .putExtra("com.elsatro.extra.AUTOPLAY_INTENT", play), 0, 2);
         assertFalse(shadowOf(service).isForegroundStopped());
 
-        runUntil(() -> heard("com.elsatro.AudioCache.broadcast.DOWNLOADED") != null);
+        // a tracked download of another cache file ends while this one runs
+        service.setStatus(URI, CacheItem.CacheStatus.QUEUED);
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED"})
+        {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elsatro.FileDownloader.broadcast." + action)
+                    .putExtra("com.elsatro.extra.AUDIO_CACHE_FILENAME", "other")
+                    .putExtra("com.elsatro.extra.FROM_URI", URI));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        runUntil(() -> uri.equals(heard("com.elsatro.AudioCache.broadcast.DOWNLOADED").getStringExtra("com.elsatro.extra.FROM_URI")));
         Intent downloaded = heard("com.elsatro.AudioCache.broadcast.DOWNLOADED");
         assertEquals(uri, downloaded.getStringExtra("com.elsatro.extra.FROM_URI"));
         assertEquals(service.getFilePath(uri), downloaded.getStringExtra("com.elsatro.extra.TO_PATH"));
@@ -127,7 +138,7 @@ public class AudioCacheServiceTest
         assertTrue(service.download(uri));
 
         runUntil(() -> heard("com.elsatro.AudioCache.broadcast.ERROR") != null);
-        assertTrue(heard("com.elsatro.AudioCache.broadcast.ERROR").getStringExtra("com.elsatro.extra.FILE").contains("text/html"));
+        assertTrue(heard("com.elsatro.AudioCache.broadcast.ERROR").getStringExtra("com.elsatro.extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertFalse(new File(service.getPartialPath(uri)).exists());
