@@ -20,7 +20,7 @@ public interface AudioCacheApi
     boolean isTracked(String fileName);
     boolean isCached(String fileName);
     void setCacheFlag(String fileName, boolean isCached);
-    void setProgress2(String fileName, int progress);
+    void setProgress(String fileName, int progress);
     void setStatus(String fileName, CacheItem.CacheStatus status);
     void setProgressAndStatus(String fileName, int progress, CacheItem.CacheStatus status);
     String getFilePath(String fileName);

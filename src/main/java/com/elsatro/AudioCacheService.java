@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cache.setCached(fileName, isCached);
         }
     }
-    public final void setProgress2(String fileName, int progress)
+    public final void setProgress(String fileName, int progress)
     {
         if (cache != null)
         {
@@ -588,14 +588,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra("com.elsatro.extra.AUDIO_CACHE_FILENAME");
-            boolean isLocalBroadcast = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
+            boolean isCurrentCacheFile = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
 
             if ("com.elsatro.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.elsatro.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0
-                        && (isLocalBroadcast || cache.isTracked(fromUri)))
+                        && (isCurrentCacheFile || cache.isTracked(fromUri)))
                 {
                     String toPath = intent.getStringExtra("com.elsatro.extra.TO_PATH");
                     cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
@@ -609,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String fromUri = intent.getStringExtra("com.elsatro.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (isLocalBroadcast || cache.isTracked(fromUri))
+                    if (isCurrentCacheFile || cache.isTracked(fromUri))
                     {
                         String toPath = intent.getStringExtra("com.elsatro.extra.TO_PATH");
 
@@ -628,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             }
                         }
 
-                        boolean isPendingDownload = isLocalBroadcast || isPendingDownload(fromUri);
+                        boolean isPendingDownload = isCurrentCacheFile || isPendingDownload(fromUri);
 
                         if (pendingDownloads != null)
                         {
@@ -649,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             }
                         }
                     }
-                    if (!isLocalBroadcast)
+                    if (!isCurrentCacheFile)
                     {
                         // let AudioCacheUpdater record the download in the cache file it belongs to
                         String toPath = intent.getStringExtra("com.elsatro.extra.TO_PATH");
@@ -676,7 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String fromUri = intent.getStringExtra("com.elsatro.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0
-                        && (isLocalBroadcast || cache.isTracked(fromUri)))
+                        && (isCurrentCacheFile || cache.isTracked(fromUri)))
                 {
                     long progressBytes = intent.getLongExtra("com.elsatro.extra.PROGRESS_BYTES", 0l);
                     long totalBytes = intent.getLongExtra("com.elsatro.extra.TOTAL_BYTES", 0l);
@@ -702,11 +702,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 String fromUri = intent.getStringExtra("com.elsatro.extra.FROM_URI");
 
-                if (fromUri != null && fromUri.length() > 0 && (isLocalBroadcast || cache.isTracked(fromUri)))
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCacheFile || cache.isTracked(fromUri)))
                 {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
-                    if (isLocalBroadcast || isPendingDownload(fromUri))
+                    if (isCurrentCacheFile || isPendingDownload(fromUri))
                     {
                         if (pendingDownloads != null)
                         {
@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 String fromUri = intent.getStringExtra("com.elsatro.extra.FROM_URI");
 
-                if (fromUri != null && fromUri.length() > 0 && (isLocalBroadcast || cache.isTracked(fromUri)))
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCacheFile || cache.isTracked(fromUri)))
                 {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         broadcastError();
                     }
 
-                    if (isLocalBroadcast || isPendingDownload(fromUri))
+                    if (isCurrentCacheFile || isPendingDownload(fromUri))
                     {
                         if (pendingDownloads != null)
                         {
@@ -837,8 +837,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (filename != null && filename.length() > 0)
                 {
                     boolean success = false;
-                    boolean added = intent.getBooleanExtra("com.elsatro.extra.MERGE_AND_DELETE", false);
-                    if (added)
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.elsatro.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete)
                     {
                         if (filename.length() > 0 && !filename.equals(currentFile))
                         {
@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
-                        if (!added) pendingLoadFile = "";
+                        if (!mergeAndDelete) pendingLoadFile = "";
                     }
                 }
             }
@@ -923,8 +923,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 String filename = intent.getStringExtra("com.elsatro.extra.FILENAME");
 
-                boolean added = intent.getBooleanExtra("com.elsatro.extra.MERGE_AND_DELETE", false);
-                if (added)
+                boolean mergeAndDelete = intent.getBooleanExtra("com.elsatro.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete)
                 {
                     markNotFound(AudioCacheService.this, filename);
                 }
@@ -939,8 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 String filename = intent.getStringExtra("com.elsatro.extra.FILENAME");
 
-                boolean added = intent.getBooleanExtra("com.elsatro.extra.MERGE_AND_DELETE", false);
-                if (added)
+                boolean mergeAndDelete = intent.getBooleanExtra("com.elsatro.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete)
                 {
                     // errors of merged files are ignored
                 }
