@@ -209,11 +209,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(pendingSaveFile))
         {
-            Intent intent2 = new Intent(this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(fileName, cache);
-            intent2.putExtra("com.elsatro.extra.FILENAME", fileName);
+            intent.putExtra("com.elsatro.extra.FILENAME", fileName);
             pendingSaveFile = fileName;
-            ContextCompat.startForegroundService(this, intent2);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -221,10 +221,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(pendingLoadFile))
         {
-            Intent intent2 = new Intent(this, AudioCacheLoader.class);
-            intent2.putExtra("com.elsatro.extra.FILENAME", fileName);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.elsatro.extra.FILENAME", fileName);
             pendingLoadFile = fileName;
-            startService(intent2);
+            startService(intent);
 
             if (fileName.equals(queuedLoadFile))
             {
@@ -658,15 +658,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             && toPath != null && !toPath.isEmpty()
                             )
                         {
-                            Intent intent2 = new Intent("com.elsatro.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.elsatro.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                             {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.elsatro.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            intent2.putExtra("com.elsatro.extra.KEY", fromUri);
-                            intent2.putExtra("com.elsatro.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.elsatro.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("com.elsatro.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.elsatro.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1095,28 +1095,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
     private void broadcastAlreadyInCache(String fromUri, String toPath)
     {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.elsatro.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.elsatro.extra.FROM_URI", fromUri);
-        intent2.putExtra("com.elsatro.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.elsatro.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.elsatro.extra.FROM_URI", fromUri);
+        intent.putExtra("com.elsatro.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(String filename)
     {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.elsatro.AudioCache.broadcast.LOADED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.elsatro.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.elsatro.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.elsatro.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String filename)
     {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.elsatro.AudioCache.broadcast.CANCELLED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.elsatro.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.elsatro.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.elsatro.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStarted(String fromUri, String toPath)
@@ -1141,47 +1141,47 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     final void broadcastError()
     {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.elsatro.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.elsatro.extra.FILE", "");
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.elsatro.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.elsatro.extra.FILE", "");
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastErrorMessage(String errorMessage)
     {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.elsatro.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.elsatro.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.elsatro.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.elsatro.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String fromUri, String errorMessage)
     {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.elsatro.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.elsatro.extra.ERROR_MESSAGE", errorMessage);
-        intent2.putExtra("com.elsatro.extra.FILE", fromUri);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.elsatro.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.elsatro.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.elsatro.extra.FILE", fromUri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String fromUri)
     {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.elsatro.AudioCache.broadcast.SAVED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.elsatro.extra.FILENAME", fromUri);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.elsatro.AudioCache.broadcast.SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.elsatro.extra.FILENAME", fromUri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStatusChange(String fromUri, CacheItem.CacheStatus status)
     {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.elsatro.AudioCache.broadcast.STATUS_CHANGE");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.elsatro.extra.STATUS", status.name());
-        intent2.putExtra("com.elsatro.extra.FILE", fromUri);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.elsatro.AudioCache.broadcast.STATUS_CHANGE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.elsatro.extra.STATUS", status.name());
+        intent.putExtra("com.elsatro.extra.FILE", fromUri);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
