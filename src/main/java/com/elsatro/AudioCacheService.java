@@ -78,10 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             downloadedFilter.addAction("com.elsatro.FileDownloader.broadcast.ERROR");
             downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
         }
 
         if (saverReceiver == null)
@@ -91,11 +88,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             savedFilter.addAction("com.elsatro.AudioCacheSaver.broadcast.ERROR");
             savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, savedFilter);
-                pendingSaveFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, savedFilter);
+            pendingSaveFile = "";
         }
 
         if (loaderReceiver == null)
@@ -106,11 +100,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             loadedFilter.addAction("com.elsatro.AudioCacheLoader.broadcast.ERROR");
             loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, loadedFilter);
-                pendingLoadFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loadedFilter);
+            pendingLoadFile = "";
         }
 
         if (updaterReceiver == null)
@@ -120,10 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             setFilter.addAction("com.elsatro.AudioCacheUpdater.broadcast.ERROR");
             setFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, setFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, setFilter);
         }
     }
 
@@ -195,7 +183,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasUnsavedChanges())
         {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -240,11 +227,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (filename != null && filename.length() > 0)
         {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cacheMaps != null)
-            {
-                if (cache != null) cacheMaps.put(filename, cache);
-                else cacheMaps.remove(filename);
-            }
+            if (cache != null) cacheMaps.put(filename, cache);
+            else cacheMaps.remove(filename);
         }
     }
 
@@ -335,9 +319,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        String contentText = "";
         Notification notification = getNotificationBuilder()
-                .setContentText(contentText)
+                .setContentText("")
                 .build();
 
         if (cache != null && fromUri != null && fromUri.length() > 0)
@@ -369,8 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 intent.putExtra("com.elsatro.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.elsatro.extra.AUDIO_CACHE_FILENAME", currentFile);
 
-                long timeStamp = System.currentTimeMillis();
-                intent.putExtra("com.elsatro.extra.TIMESTAMP", timeStamp);
+                intent.putExtra("com.elsatro.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if (autoplayIntent != null)
                 {
